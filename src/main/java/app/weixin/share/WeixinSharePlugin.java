@@ -163,8 +163,7 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
     public void onMethodCall(@NonNull final MethodCall call, @NonNull final MethodChannel.Result result) {
         switch (call.method) {
             case "isWXAppInstalled":
-                // Always reports true; the installed state is never queried.
-                result.success(true);
+                result.success(api.isWXAppInstalled());
                 break;
             case "setAppId":
                 Map<String, String> args = (Map<String, String>) call.arguments;
@@ -588,7 +587,9 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
         }
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, false);
+        Bitmap scaled = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, false);
+        // At 1x createBitmap hands back an immutable origin itself, which the caller recycles.
+        return scaled == origin ? origin.copy(origin.getConfig(), false) : scaled;
     }
 
     /**

@@ -23,24 +23,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     static final String CODE = "code";
     static final String STATE = "state";
 
-    private IWXAPI api;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = WXAPIFactory.createWXAPI(this, WeixinSharePlugin.appId, false);
-        handle(getIntent());
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        handle(intent);
-    }
-
-    private void handle(Intent intent) {
-        if (!api.handleIntent(intent, this)) {
+        IWXAPI api = WXAPIFactory.createWXAPI(this, WeixinSharePlugin.appId, false);
+        if (!api.handleIntent(getIntent(), this)) {
             finish();
         }
     }

@@ -50,6 +50,7 @@ public class Example {
         weChat.answerNext();
         call("launchMiniProgram", args("miniProgramId", "gh_d43f693ca31f", "path", "pages/index", "miniProgramType", 0));
         System.out.println("  WeChat was asked to launch " + Arrays.toString(weChat.asked("launchWXMiniprogram")));
+        weChat.answerNext();
 
         byte[] logo;
         try (InputStream in = app.getAssets().open("flutter_assets/assets/logo.png")) {

@@ -1,8 +1,8 @@
 // Stand-in for the WeChat app on the device, under Robolectric (no WeChat app is on these
 // machines). It installs the package com.tencent.mm where the WeChat Open SDK looks for it, takes
 // the requests that the SDK starts WeChat with, and answers each through the SDK's own channel, as
-// WeChat would: a login with a generated auth code, a share with success, a payment unpaid (user
-// cancelled) unless the caller's own setPaid says paid.
+// WeChat would: a login with a generated auth code, a share or a mini program launch with success, a
+// payment unpaid (user cancelled) unless the caller's own setPaid says paid.
 package wechat;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +24,7 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -36,7 +37,9 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class WeChatApp {
     public static final String PACKAGE = "com.tencent.mm";
@@ -81,12 +84,13 @@ public class WeChatApp {
     }
 
     /**
-     * Waits for the next request started for WeChat, answers it, starts the app's entry activity
+     * Waits for the next request started for WeChat, or asked of its provider to launch a mini
+     * program, answers it, starts the app's entry activity
      * with the answer and runs the main looper. Returns the request's extras.
      */
     public Bundle answerNext() throws ReflectiveOperationException {
         Intent request = nextStarted(PACKAGE);
-        Bundle req = request.getExtras();
+        Bundle req = request != null ? request.getExtras() : launchRequest(provider.launches.poll());
         BaseReq asked;
         BaseResp resp;
         String entry = null;
@@ -108,6 +112,11 @@ public class WeChatApp {
                 asked = payReq;
                 resp = pay;
                 entry = req.getString(ConstantsAPI.APP_PACKAGE) + ".wxapi.WXPayEntryActivity";
+                break;
+            case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:
+                asked = new WXLaunchMiniProgram.Req();
+                asked.fromBundle(req);
+                resp = new WXLaunchMiniProgram.Resp();
                 break;
             default:
                 asked = new SendMessageToWX.Req(req);
@@ -131,6 +140,20 @@ public class WeChatApp {
         return req;
     }
 
+    /** The launch as a request bundle; the provider is asked by the app, so the app is the caller. */
+    private Bundle launchRequest(String[] args) {
+        WXLaunchMiniProgram.Req launch = new WXLaunchMiniProgram.Req();
+        launch.userName = args[1];
+        launch.path = args[2];
+        launch.miniprogramType = Integer.parseInt(args[3]);
+        launch.extData = args[4];
+        Bundle req = new Bundle();
+        launch.toBundle(req);
+        req.putString(ConstantsAPI.APP_PACKAGE, app.getPackageName());
+        return req;
+    }
+
+    /** The next activity started for packageName; null for WeChat when a launch was asked first. */
     private Intent nextStarted(String packageName) {
         long end = System.currentTimeMillis() + WAIT_MILLIS;
         while (true) {
@@ -139,6 +162,9 @@ public class WeChatApp {
             if (intent != null && intent.getComponent() != null
                     && packageName.equals(intent.getComponent().getPackageName())) {
                 return intent;
+            }
+            if (intent == null && PACKAGE.equals(packageName) && !provider.launches.isEmpty()) {
+                return null;
             }
             if (intent == null) {
                 if (System.currentTimeMillis() > end) {
@@ -156,6 +182,7 @@ public class WeChatApp {
     /** WeChat's provider com.tencent.mm.sdk.comm.provider: it keeps what it was asked. */
     public static class Provider extends ContentProvider {
         final Map<String, String[]> asked = Collections.synchronizedMap(new HashMap<>());
+        final Queue<String[]> launches = new ConcurrentLinkedQueue<>();
 
         @Override
         public boolean onCreate() {
@@ -165,6 +192,9 @@ public class WeChatApp {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             asked.put(uri.getLastPathSegment(), selectionArgs);
+            if ("launchWXMiniprogram".equals(uri.getLastPathSegment())) {
+                launches.add(selectionArgs);
+            }
             return null;
         }
 

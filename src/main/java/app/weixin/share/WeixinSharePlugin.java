@@ -11,6 +11,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.rcweixin.wxapi.WxBroadcastReceiver;
@@ -69,30 +70,33 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
 
         final WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;
-        //设置略缩图
-        Bitmap thumbBmp = scaleBitmap(b, thumbSize);
-        b.recycle();
+        // A file that does not decode is shared without a thumbnail.
+        if (b != null) {
+            //设置略缩图
+            Bitmap thumbBmp = scaleBitmap(b, thumbSize);
+            b.recycle();
 
-        int quality = 100;
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        thumbBmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-        // Quality drops by 10 only after each compress, so the tries run 100, 100, 90 and down to
-        // 20. The loop stops before compressing at 10, so the result can still exceed
-        // thumbMaxBytes.
-        while (baos.toByteArray().length > thumbMaxBytes && quality != 10) {
-            // 循环判断如果压缩后图片是否大于32kb,大于继续压缩
-            baos.reset();// 重置baos即清空baos
+            int quality = 100;
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             thumbBmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-            quality -= 10;// 每次都减少10
-        }
+            // Quality drops by 10 only after each compress, so the tries run 100, 100, 90 and down
+            // to 20. The loop stops before compressing at 10, so the result can still exceed
+            // thumbMaxBytes.
+            while (baos.toByteArray().length > thumbMaxBytes && quality != 10) {
+                // 循环判断如果压缩后图片是否大于32kb,大于继续压缩
+                baos.reset();// 重置baos即清空baos
+                thumbBmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+                quality -= 10;// 每次都减少10
+            }
 
-        msg.thumbData = baos.toByteArray();
-        try {
-            baos.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+            msg.thumbData = baos.toByteArray();
+            try {
+                baos.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            thumbBmp.recycle();
         }
-        thumbBmp.recycle();
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransactionId("img");
@@ -203,6 +207,7 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
                 } else {
                     launchMiniProgramReq.miniprogramType = 2;
                 }
+                wxReceiver.setResult(result);
                 miniProgramApi.sendReq(launchMiniProgramReq);
                 break;
 
@@ -398,8 +403,8 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
         // must use the same action string.
         IntentFilter intentFilter = new IntentFilter("com.tdf.wx.msg.action");
         // Registered on the application context, which is the same context used to unregister in
-        // onDetachedFromEngine.
-        context.registerReceiver(wxReceiver, intentFilter);
+        // onDetachedFromEngine. Not exported, so only this app's own broadcasts reach it.
+        ContextCompat.registerReceiver(context, wxReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
@@ -566,6 +571,7 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
             // Any failure yields null.
             InputStream is = context.getAssets().open(pluginBinding.getFlutterAssets().getAssetFilePathByName(url));
             bmp = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
 
         }

@@ -3,12 +3,12 @@ package app.weixin.share;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -62,10 +62,10 @@ public class WeixinSharePluginTest {
     }
 
     @Test
-    public void attachRegistersTheReceiverAndDetachUnregistersIt() {
-        assertTrue(receiverRegistered());
+    public void attachRegistersTheReceiverForThisAppOnlyAndDetachUnregistersIt() {
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver().flags & Context.RECEIVER_NOT_EXPORTED);
         plugin.onDetachedFromEngine(binding);
-        assertFalse(receiverRegistered());
+        assertNull(receiver());
     }
 
     @Test
@@ -124,13 +124,15 @@ public class WeixinSharePluginTest {
     }
 
     @Test
-    public void launchMiniProgramSendsTypeZeroOrOneAsGivenElseTwo() throws Exception {
+    public void launchMiniProgramSendsTypeZeroOrOneAsGivenElseTwoAndRepliesWeChatsAnswer() throws Exception {
         WeChatApp weChat = weChat(FILE_SHARE_VERSION);
         int[][] types = {{0, 0}, {1, 1}, {5, 2}};
         for (int[] type : types) {
-            call("launchMiniProgram", args("miniProgramId", "gh_d43f693ca31f", "path", "pages/index", "miniProgramType", type[0]));
+            List<Object> reply = call("launchMiniProgram", args("miniProgramId", "gh_d43f693ca31f", "path", "pages/index", "miniProgramType", type[0]));
             assertArrayEquals(new String[]{APP_ID, "gh_d43f693ca31f", "pages/index", String.valueOf(type[1])},
                     Arrays.copyOf(weChat.asked("launchWXMiniprogram"), 4));
+            weChat.answerNext();
+            assertEquals(0, ((Map<?, ?>) reply.get(0)).get("errCode"));
         }
     }
 
@@ -162,6 +164,12 @@ public class WeixinSharePluginTest {
         assertEquals(150, width(sent.message.thumbData));
         assertTrue(sent.message.thumbData.length <= 32 * 1024);
         assertEquals(0, ((Map<?, ?>) reply.get(0)).get("errCode"));
+
+        // A file that does not decode goes without a thumbnail.
+        file = file("broken.jpg", "not an image".getBytes());
+        reply = call("shareImage", args("filePath", file.getPath(), "isSceneSession", true));
+        assertNull(new SendMessageToWX.Req(weChat.answerNext()).message.thumbData);
+        assertEquals(0, ((Map<?, ?>) reply.get(0)).get("errCode"));
     }
 
     @Test
@@ -185,6 +193,10 @@ public class WeixinSharePluginTest {
         assertEquals(800, width(((WXImageObject) sent.message.mediaObject).imageData));
         assertEquals(150, width(sent.message.thumbData));
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent.scene);
+        assertEquals(0, ((Map<?, ?>) reply.get(0)).get("errCode"));
+
+        reply = call("shareImageByBuffer", args("imgsBuffer", image(120, 90, Bitmap.CompressFormat.PNG), "isSceneSession", true));
+        assertEquals(120, width(new SendMessageToWX.Req(weChat.answerNext()).message.thumbData));
         assertEquals(0, ((Map<?, ?>) reply.get(0)).get("errCode"));
     }
 
@@ -265,13 +277,13 @@ public class WeixinSharePluginTest {
                 "isFromLocal", isFromLocal);
     }
 
-    private boolean receiverRegistered() {
+    private ShadowApplication.Wrapper receiver() {
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             if (wrapper.intentFilter.hasAction("com.tdf.wx.msg.action")) {
-                return true;
+                return wrapper;
             }
         }
-        return false;
+        return null;
     }
 
     private File file(String name, byte[] content) throws Exception {

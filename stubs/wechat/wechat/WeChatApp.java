@@ -1,8 +1,8 @@
 // Stand-in for the WeChat app on the device, under Robolectric (no WeChat app is on these
 // machines). It installs the package com.tencent.mm where the WeChat Open SDK looks for it, takes
 // the requests that the SDK starts WeChat with, and answers each through the SDK's own channel, as
-// WeChat would: a login with a generated auth code, a share or a mini program launch with success, a
-// payment unpaid (user cancelled) unless the caller's own setPaid says paid.
+// WeChat would: a login with a generated auth code, a share or a mini program launch with success,
+// a payment unpaid (user cancelled) unless the caller's own setPaid says paid.
 package wechat;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -85,8 +85,8 @@ public class WeChatApp {
 
     /**
      * Waits for the next request started for WeChat, or asked of its provider to launch a mini
-     * program, answers it, starts the app's entry activity
-     * with the answer and runs the main looper. Returns the request's extras.
+     * program, answers it, starts the app's entry activity with the answer and runs the main
+     * looper. Returns the request's extras.
      */
     public Bundle answerNext() throws ReflectiveOperationException {
         Intent request = nextStarted(PACKAGE);
@@ -163,10 +163,10 @@ public class WeChatApp {
                     && packageName.equals(intent.getComponent().getPackageName())) {
                 return intent;
             }
-            if (intent == null && PACKAGE.equals(packageName) && !provider.launches.isEmpty()) {
-                return null;
-            }
             if (intent == null) {
+                if (PACKAGE.equals(packageName) && !provider.launches.isEmpty()) {
+                    return null;
+                }
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("nothing was started for " + packageName);
                 }

@@ -53,9 +53,9 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
     
   
  //分享图片
-    private void sendImageFile(String file64, boolean isSceneSession) {
+    private void sendImageFile(String filePath, boolean isSceneSession) {
         //打开压缩图片
-        File file = new File(file64);
+        File file = new File(filePath);
         // The decode is sampled against 1000 and 1600, so the bitmap is only a source for the
         // thumbnail. The full file is shared by path below.
         Bitmap b = decodeSampledBitmap(file, 1000, 1600);
@@ -63,9 +63,9 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
         WXImageObject imgObj = new WXImageObject();
         //添加发送图片的uri
         if(isFileShareSupported(context) && isNougatOrLater()){
-           imgObj.imagePath = getFileUri(context,new File(file64));
+           imgObj.imagePath = getFileUri(context,new File(filePath));
        }else {
-           imgObj.imagePath = file64;
+           imgObj.imagePath = filePath;
        }
 
         final WXMediaMessage msg = new WXMediaMessage();
@@ -267,29 +267,29 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
                 break;
 
             case "shareImage":
-                final Map<String, Object> argument = (Map<String, Object>) call.arguments;
+                final Map<String, Object> shareImageMap = (Map<String, Object>) call.arguments;
                 wxReceiver.setResult(result);
                 // The file decode and the JPEG loops run on a worker thread. The reply comes
                 // through wxReceiver, not from this method.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String file64 = (String) argument.get("filePath");
-                        boolean isSceneSession = (boolean) argument.get("isSceneSession");
-                        sendImageFile(file64, isSceneSession);
+                        String filePath = (String) shareImageMap.get("filePath");
+                        boolean isSceneSession = (boolean) shareImageMap.get("isSceneSession");
+                        sendImageFile(filePath, isSceneSession);
 
                     }
                 });
                 thread.start();
                 break;
             case "shareImageByBuffer":
-                final Map<String, Object> argument1 = (Map<String, Object>) call.arguments;
+                final Map<String, Object> shareImageByBufferMap = (Map<String, Object>) call.arguments;
                 wxReceiver.setResult(result);
                 Thread thread1 = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        boolean isSceneSession = (boolean) argument1.get("isSceneSession");
-                        byte[] buffers = (byte[]) argument1.get("imgsBuffer");
+                        boolean isSceneSession = (boolean) shareImageByBufferMap.get("isSceneSession");
+                        byte[] buffers = (byte[]) shareImageByBufferMap.get("imgsBuffer");
                         sendImageBytes(buffers, isSceneSession);
                     }
                 });
@@ -486,11 +486,11 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
 
 
     //计算压缩尺寸，不大于8时取2的幂，否则取8的倍数
-    public static int calculateSampleSize(BitmapFactory.Options opts, int candidateSize, int candidatePixelSum) {
+    public static int calculateSampleSize(BitmapFactory.Options opts, int minSideLength, int maxNumOfPixels) {
         // The rough factor from computeSampleSize is rounded up. Up to 8 it becomes the next power
         // of two: 3 gives 4 and 5 gives 8. Above 8 it becomes the next multiple of 8: 10 gives 16
         // and 17 gives 24.
-        int initialSize = computeSampleSize(opts, candidateSize, candidatePixelSum);
+        int initialSize = computeSampleSize(opts, minSideLength, maxNumOfPixels);
         int size;
         if (initialSize <= 8) {
             size = 1;
@@ -504,17 +504,17 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     }
 
-    private static int computeSampleSize(BitmapFactory.Options opts, int minSideLength, int candidatePixelSum) {
+    private static int computeSampleSize(BitmapFactory.Options opts, int minSideLength, int maxNumOfPixels) {
         double width = opts.outWidth;
         double height = opts.outHeight;
         int lowerBound;
 
         // The value -1 disables either limit. lowerBound is the smallest factor that brings the
         // pixel count under the budget. For 4000x3000 and 1,600,000 that is ceil(sqrt(7.5)) = 3.
-        if (candidatePixelSum == -1) {
+        if (maxNumOfPixels == -1) {
             lowerBound = 1;
         } else {
-            lowerBound = (int) Math.ceil(Math.sqrt(width * height / candidatePixelSum));
+            lowerBound = (int) Math.ceil(Math.sqrt(width * height / maxNumOfPixels));
         }
 
         int upperBound;
@@ -531,7 +531,7 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
             return lowerBound;
         }
 
-        if (candidatePixelSum == -1 && minSideLength == -1) {
+        if (maxNumOfPixels == -1 && minSideLength == -1) {
             return 1;
         } else if (minSideLength == -1) {
             return lowerBound;
@@ -564,12 +564,12 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
     /**
      * 读取asset文件。
      */
-    private Bitmap loadAssetBitmap(String url) {
+    private Bitmap loadAssetBitmap(String assetName) {
         Bitmap bmp = null;
         try {
             // The Flutter asset name is mapped to its path inside the APK assets before opening.
             // Any failure yields null.
-            InputStream is = context.getAssets().open(pluginBinding.getFlutterAssets().getAssetFilePathByName(url));
+            InputStream is = context.getAssets().open(pluginBinding.getFlutterAssets().getAssetFilePathByName(assetName));
             bmp = BitmapFactory.decodeStream(is);
             is.close();
         } catch (Exception e) {

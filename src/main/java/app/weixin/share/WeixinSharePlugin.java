@@ -57,13 +57,13 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
         //打开压缩图片
         File file = new File(filePath);
         // The decode is sampled against 1000 and 1600, so the bitmap is only a source for the
-        // thumbnail. The full file is shared by path below.
+        // thumbnail. The full file is shared by content URI or path below.
         Bitmap b = decodeSampledBitmap(file, 1000, 1600);
         //初始化 WXImageObject 和 WXMediaMessage 对象
         WXImageObject imgObj = new WXImageObject();
         //添加发送图片的uri
         if(isFileShareSupported(context) && isNougatOrLater()){
-           imgObj.imagePath = getFileUri(context,new File(filePath));
+           imgObj.imagePath = getFileUri(context,file);
        }else {
            imgObj.imagePath = filePath;
        }
@@ -271,7 +271,7 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
                 wxReceiver.setResult(result);
                 // The file decode and the JPEG loops run on a worker thread. The reply comes
                 // through wxReceiver, not from this method.
-                Thread thread = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         String filePath = (String) shareImageMap.get("filePath");
@@ -279,21 +279,19 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
                         sendImageFile(filePath, isSceneSession);
 
                     }
-                });
-                thread.start();
+                }).start();
                 break;
             case "shareImageByBuffer":
                 final Map<String, Object> shareImageByBufferMap = (Map<String, Object>) call.arguments;
                 wxReceiver.setResult(result);
-                Thread thread1 = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         boolean isSceneSession = (boolean) shareImageByBufferMap.get("isSceneSession");
                         byte[] buffers = (byte[]) shareImageByBufferMap.get("imgsBuffer");
                         sendImageBytes(buffers, isSceneSession);
                     }
-                });
-                thread1.start();
+                }).start();
                 break;
 
             case "shareMiniProgram":

@@ -201,11 +201,11 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
                 launchMiniProgramReq.path = path;                  //拉起小程序页面的可带参路径
                 // Any value other than 0 or 1 is sent as 2.
                 if (miniProgramType == 0) {
-                    launchMiniProgramReq.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
+                    launchMiniProgramReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
                 } else if (miniProgramType == 1) {
-                    launchMiniProgramReq.miniprogramType = 1;
+                    launchMiniProgramReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
                 } else {
-                    launchMiniProgramReq.miniprogramType = 2;
+                    launchMiniProgramReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
                 }
                 wxReceiver.setResult(result);
                 miniProgramApi.sendReq(launchMiniProgramReq);
@@ -315,11 +315,11 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
                 miniProgramObj.webpageUrl = webUrl_share;
                 //小程序id类型
                 if (type == 1) {
-                    miniProgramObj.miniprogramType = 1;//Test
+                    miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_TEST;
                 } else if (type == 2) {
-                    miniProgramObj.miniprogramType = 2;//preview
+                    miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW;
                 } else {
-                    miniProgramObj.miniprogramType = 0;//release
+                    miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
 
                 }
                 miniProgramObj.userName = miniprogramId; // 小程序原始id
@@ -410,7 +410,7 @@ public class WeixinSharePlugin implements FlutterPlugin, MethodChannel.MethodCal
    兼容7.0版本的源文件uri
     */
     public boolean isNougatOrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     @Override
